@@ -80,7 +80,7 @@ public class BatteryStatus implements Parcelable {
     };
 
     /**
-     * Returns 50.0f when the intent is null or either extra is absent.
+     * Returns 0.5f, half charged, when the intent is null or either extra is absent.
      */
     private float getBatteryPercentageFromIntent(@Nullable Intent intent) {
         int level = -1;
@@ -90,7 +90,7 @@ public class BatteryStatus implements Parcelable {
             scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         }
         if (level == -1 || scale == -1) {
-            return 50.0f;
+            return 0.5f;
         }
         return ((float) level) / ((float) scale);
     }

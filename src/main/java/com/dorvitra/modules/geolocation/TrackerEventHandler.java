@@ -62,13 +62,13 @@ public class TrackerEventHandler extends Handler {
           // Defaults to false when the key is absent.
           params.putBoolean("isStationary", data.getBoolean("isStationary"));
 
-          this.locationTrackerModule.sendEvent(LOCATION_EVENT, params);
+          sendEvent(LOCATION_EVENT, params);
         } catch (Exception err) {
           Log.w(TAG, "Error converting message to json");
           WritableMap error = Arguments.createMap();
           error.putString("message", "Error converting message to json");
           error.putString("detail", err.getMessage());
-          this.locationTrackerModule.sendEvent(ERROR_EVENT, error);
+          sendEvent(ERROR_EVENT, error);
         }
         // Returns without calling super. Other values fall through to super.handleMessage.
         return;
@@ -79,7 +79,7 @@ public class TrackerEventHandler extends Handler {
 
           WritableMap error = Arguments.createMap();
           error.putString("message", data.getString("error"));
-          this.locationTrackerModule.sendEvent(ERROR_EVENT, error);
+          sendEvent(ERROR_EVENT, error);
         } catch (Exception ex) {
           Log.e(TAG, ex.getMessage());
         }
@@ -87,5 +87,9 @@ public class TrackerEventHandler extends Handler {
     }
 
     super.handleMessage(msg);
+  }
+
+  protected void sendEvent(String eventName, WritableMap params) {
+    this.locationTrackerModule.sendEvent(eventName, params);
   }
 }

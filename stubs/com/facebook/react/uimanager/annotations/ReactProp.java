@@ -1,0 +1,17 @@
+/*
+ * Stand-in for React Native, which this plug-in is loaded by: the served react-android needs its
+ * native libraries, which a JVM cannot load, so only the members that this project calls are here.
+ */
+package com.facebook.react.uimanager.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks a view manager's setter for the JavaScript prop of that name. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReactProp {
+    String name();
+}
