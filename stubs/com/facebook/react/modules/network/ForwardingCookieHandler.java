@@ -28,7 +28,7 @@ public class ForwardingCookieHandler extends CookieHandler {
         String url = uri.toString();
         for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
             String key = entry.getKey();
-            if (key != null && (key.equalsIgnoreCase("Set-cookie") || key.equalsIgnoreCase("Set-cookie2"))) {
+            if ("Set-cookie".equalsIgnoreCase(key)) {
                 for (String cookie : entry.getValue()) {
                     CookieManager.getInstance().setCookie(url, cookie);
                 }
