@@ -18,10 +18,13 @@ public abstract class AbstractLocationProvider {
     public static final int PERMISSION_DENIED_ERROR = 1;
     public static final int SERVICE_ERROR = 2;
 
-    /** The activities of the last activity recognition result. */
-    public ArrayList<DetectedActivity> activities = new ArrayList<>();
+    /**
+     * The activities of the last activity recognition result. Volatile: results are handled on
+     * the service's thread, and fixes on the main thread.
+     */
+    public volatile ArrayList<DetectedActivity> activities = new ArrayList<>();
     /** UNKNOWN until a result arrives; the service reads it on every fix. */
-    public DetectedActivity lastActivity = new DetectedActivity(DetectedActivity.UNKNOWN, 100);
+    public volatile DetectedActivity lastActivity = new DetectedActivity(DetectedActivity.UNKNOWN, 100);
 
     protected final LocationService locationService;
 
