@@ -44,6 +44,7 @@ public class DataTest {
         battery.setCharging(true);
         assertEquals(Map.of("level", 0.25, "percent", 25.0, "isCharging", true),
                 roundTrip(battery, BatteryStatus.CREATOR).mapped().toHashMap());
+        assertEquals(battery.mapped().toHashMap(), battery.makeClone().mapped().toHashMap());
 
         options.putString("notificationTitle", "Trip");
         options.putInt("interval", 2000);

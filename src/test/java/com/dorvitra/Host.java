@@ -95,9 +95,16 @@ public class Host {
         return controller;
     }
 
-    /** Android's part: the service gets the intent that the module started it with. */
+    /**
+     * Android's part: the service gets the latest intent that the module started (or, with
+     * BIND_AUTO_CREATE, bound) it with.
+     */
     public void start(ServiceController<?> controller) {
-        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        Intent intent = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            intent = next;
+        }
+        controller.withIntent(intent).startCommand(0, 1);
         idle();
     }
 

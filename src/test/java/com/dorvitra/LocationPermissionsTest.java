@@ -68,8 +68,7 @@ public class LocationPermissionsTest {
     }
 
     @Test
-    public void askPermissionRequestsItOrOffersTheLocationSettings() {
-        tracker.configure(Arguments.createMap());
+    public void askPermissionBeforeConfigureRequestsItOrOffersTheLocationSettings() {
         tracker.askPermission(promise);
         ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
         assertEquals(1009, request.requestCode);
@@ -88,6 +87,8 @@ public class LocationPermissionsTest {
         assertEquals(1009, shadowOf(host.activity).getLastRequestedPermission().requestCode);
 
         host.grantLocation();
+        tracker.askPermission(promise);
+        assertEquals(List.of(true, true), results);
         gps(false);
         tracker.shouldAskPermission(promise);
         tracker.askPermission(promise);
@@ -98,7 +99,7 @@ public class LocationPermissionsTest {
             started.add(next.requestCode + " " + next.intent.getAction());
         }
         assertTrue(started.contains("1009 " + Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-        assertEquals(List.of(true, true, true), results);
+        assertEquals(List.of(true, true, true, true), results);
     }
 
     @Test

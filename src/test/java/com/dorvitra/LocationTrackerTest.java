@@ -45,14 +45,18 @@ public class LocationTrackerTest {
 
     /** JavaScript's configure and start, with the service run as Android runs it. */
     private void track() {
+        configure();
+        tracker.start(args -> results.add(args[0]), args -> results.add("error " + args[0]));
+        host.start(service);
+    }
+
+    private void configure() {
         host.grantLocation();
         WritableMap options = Arguments.createMap();
         options.putString("notificationTitle", "Trip");
         options.putString("notificationText", "Recording your trip");
         tracker.configure(options);
         service = host.serve(LocationService.class);
-        tracker.start(args -> results.add(args[0]), args -> results.add("error " + args[0]));
-        host.start(service);
     }
 
     private List<String> errors() {
@@ -146,8 +150,8 @@ public class LocationTrackerTest {
     }
 
     @Test
-    public void toggleNotificationShowsTheConfiguredForegroundNotification() {
-        track();
+    public void toggleNotificationShowsTheConfiguredForegroundNotificationOnceConnected() {
+        configure();
         Promise promise = new Promise() {
             public void resolve(Object value) {
                 results.add(value);
@@ -158,11 +162,12 @@ public class LocationTrackerTest {
             }
         };
         tracker.toggleNotification(false, promise);
+        host.start(service);
         assertNull(shadowOf(service.get()).getLastForegroundNotification());
         tracker.toggleNotification(true, promise);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Trip", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Recording your trip", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(List.of(true, true, true), results);
+        assertEquals(List.of(true, true), results);
     }
 }

@@ -1,11 +1,19 @@
 package com.dorvitra;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.LocationManager;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableMap;
 import com.dorvitra.modules.geolocation.TrackerEventHandler;
 import com.dorvitra.modules.tracker.LocationUpdatesService;
 import com.dorvitra.modules.tracker.TrackerModule;
@@ -14,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +33,15 @@ public class TrackerModuleTest {
     private final Host host = new Host();
     private final List<Object> results = new ArrayList<>();
     private final Callback callback = args -> results.add(args.length == 0 ? null : args[0]);
+    private final Promise promise = new Promise() {
+        public void resolve(Object value) {
+            results.add(value);
+        }
+
+        public void reject(String message) {
+            results.add("rejected");
+        }
+    };
 
     /** What isCapturing reports, from this module and from a new one. */
     private List<Object> capturing(TrackerModule tracker) {
@@ -33,13 +51,11 @@ public class TrackerModuleTest {
     }
 
     @Test
-    public void capturingSendsEachFixUntilStoppedAndTheFlagPersists() {
+    public void capturingBeforeTheServiceConnectsSendsEachFixUntilStoppedAndTheFlagPersists() {
         host.grantLocation();
         TrackerModule tracker = new TrackerModule(host.context);
         tracker.configure(Arguments.createMap());
-        ServiceController<LocationUpdatesService> service = host.serve(LocationUpdatesService.class);
-        tracker.start(callback, callback);
-        host.start(service);
+        host.serve(LocationUpdatesService.class);
         tracker.startCapturing(callback, callback);
         host.fix(51.5, -0.12, 10);
         List<?> changes = host.events(TrackerEventHandler.LOCATION_EVENT);
@@ -54,16 +70,38 @@ public class TrackerModuleTest {
     }
 
     @Test
-    public void toggleNotificationWithoutABoundServiceRejects() {
-        new TrackerModule(host.context).toggleNotification(true, new Promise() {
-            public void resolve(Object value) {
-                results.add(value);
-            }
+    public void configureWhileRunningRestartsTheServiceWithTheNewOptions() {
+        TrackerModule tracker = new TrackerModule(host.context);
+        tracker.configure(Arguments.createMap());
+        ServiceController<LocationUpdatesService> service = host.serve(LocationUpdatesService.class);
+        tracker.start(callback, callback);
+        host.start(service);
+        WritableMap options = Arguments.createMap();
+        options.putString("notificationTitle", "Trip");
+        tracker.configure(options);
+        host.start(service);
+        tracker.toggleNotification(true, promise);
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("Trip", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
 
-            public void reject(String message) {
-                results.add("rejected");
-            }
-        });
+    @Test
+    public void toggleNotificationWithoutABoundServiceRejects() {
+        new TrackerModule(host.context).toggleNotification(true, promise);
         assertEquals(List.of("rejected"), results);
+    }
+
+    @Test
+    public void askPermissionBeforeConfigureOffersTheSettingsAndSettlesWhenNothingIsMissing() {
+        TrackerModule tracker = new TrackerModule(host.context);
+        host.grantLocation();
+        tracker.askPermission(promise);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+        LocationManager manager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        tracker.shouldAskPermission(promise);
+        tracker.askPermission(promise);
+        assertEquals(List.of(true, false, true), results);
     }
 }

@@ -34,6 +34,8 @@ public class DeviceBatteryModule extends ReactContextBaseJavaModule implements L
     public static final String IS_CHARGING_KEY = "isCharging";
 
     private BroadcastReceiver batteryStateReceiver;
+    // The activity that batteryStateReceiver is registered on, which alone can unregister it.
+    private Activity receiverActivity;
     private BatteryStatus batteryStatus = null;
     private Intent batteryIntent = null;
 
@@ -128,7 +130,8 @@ public class DeviceBatteryModule extends ReactContextBaseJavaModule implements L
             IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             // With no current activity this throws. The catch only logs it, and mBound stays false
             // so a later call can try again.
-            batteryIntent = getCurrentActivity().registerReceiver(batteryStateReceiver, batteryFilter);
+            receiverActivity = getCurrentActivity();
+            batteryIntent = receiverActivity.registerReceiver(batteryStateReceiver, batteryFilter);
             mBound = true;
         } catch (Exception e) {
             Log.e(DeviceBatteryModule.class.getSimpleName(), e.getMessage());
@@ -138,7 +141,7 @@ public class DeviceBatteryModule extends ReactContextBaseJavaModule implements L
     void doUnbindService() {
         if (mBound) {
             if (null != batteryStateReceiver) {
-                Activity activity = getCurrentActivity();
+                Activity activity = receiverActivity;
                 if (null != activity) {
                     try {
                         // Unregistering a receiver this activity does not hold throws
@@ -150,6 +153,7 @@ public class DeviceBatteryModule extends ReactContextBaseJavaModule implements L
                 }
             }
             // Clearing the flag lets the next registration create a new receiver.
+            receiverActivity = null;
             mBound = false;
         }
     }

@@ -51,12 +51,12 @@ public class AutoShutOff implements Parcelable {
         enabled = (in.readInt() != 0);
     }
 
-    // Does not copy the given instance; yields the default state.
+    // Copies the given instance.
     public AutoShutOff(@NonNull AutoShutOff other) {
         super();
-        time = new Date().toString();
-        autoShutOffTime = new Date();
-        enabled = false;
+        time = other.time;
+        autoShutOffTime = other.autoShutOffTime;
+        enabled = other.enabled;
     }
 
     public static final Creator<AutoShutOff> CREATOR = new Creator<AutoShutOff>() {
@@ -106,7 +106,7 @@ public class AutoShutOff implements Parcelable {
     }
 
     /**
-     * Returns a default instance through the constructor above, not a field copy.
+     * Returns a copy of this instance through the constructor above.
      */
     public AutoShutOff makeClone() {
         return new AutoShutOff(this);

@@ -59,12 +59,12 @@ public class BatteryStatus implements Parcelable {
         isCharging = in.readInt() != 0;
     }
 
-    // Does not copy the given instance; yields the default state.
+    // Copies the given instance.
     public BatteryStatus(@NonNull BatteryStatus other) {
         super();
-        level = 1.0;
-        percent = 100.0;
-        isCharging = false;
+        level = other.level;
+        percent = other.percent;
+        isCharging = other.isCharging;
     }
 
     public static final Creator<BatteryStatus> CREATOR = new Creator<BatteryStatus>() {
@@ -141,7 +141,7 @@ public class BatteryStatus implements Parcelable {
     }
 
     /**
-     * Returns a default instance, not a copy of this one.
+     * Returns a copy of this one.
      */
     public BatteryStatus makeClone() {
         return new BatteryStatus(this);

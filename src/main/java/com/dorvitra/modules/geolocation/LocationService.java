@@ -396,13 +396,19 @@ public class LocationService extends Service {
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+            // Read once: toggleNotification may clear the field on another thread.
+            NotificationCompat.Builder mBuilder = LocationService.this.mBuilder;
 
-            ActivityRecognitionLocationProvider provider = (ActivityRecognitionLocationProvider) LocationService.this.provider;
+            // Only the activity-recognition provider says whether it is tracking; with any other
+            // provider, or none yet, the notification is left alone.
+            AbstractLocationProvider provider = LocationService.this.provider;
+            boolean isTracking = provider instanceof ActivityRecognitionLocationProvider
+                    && ((ActivityRecognitionLocationProvider) provider).isTracking;
 
             // Acts only while the notification is shown (mBuilder is set) and the provider is
             // tracking. When the network is disconnected, the notification turns red and shows "No
             // Network Connection".
-            if (mBuilder != null && provider.isTracking && (activeNetwork == null || !activeNetwork.isConnected())) {
+            if (mBuilder != null && isTracking && (activeNetwork == null || !activeNetwork.isConnected())) {
                 sendError("Network is disconnected");
                 mBuilder.setColor(ContextCompat.getColor(context, android.R.color.holo_red_dark));
                 mBuilder.setContentText("No Network Connection");
@@ -410,7 +416,7 @@ public class LocationService extends Service {
                 notification.flags |= Notification.FLAG_FOREGROUND_SERVICE | Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 
                 mNotificationManager.notify(NOTIFICATION_ID, notification);
-            } else if (mBuilder != null && provider.isTracking && activeNetwork != null && activeNetwork.isConnected()) {
+            } else if (mBuilder != null && isTracking && activeNetwork != null && activeNetwork.isConnected()) {
                 mBuilder.setColor(parseNotificationIconColor(config.getNotificationIconColor()));
                 mBuilder.setSmallIcon(getDrawableResource(config.getSmallNotificationIcon()));
                 mBuilder.setContentText(config.getNotificationText());

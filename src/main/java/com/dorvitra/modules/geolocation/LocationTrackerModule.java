@@ -77,11 +77,16 @@ public class LocationTrackerModule extends ReactContextBaseJavaModule implements
   private Messenger mMessenger;
 
   /**
-   * While set, askPermission returns at once, so a second call cannot stack another dialog.
+   * While set, askPermission rejects at once, so a second call cannot stack another dialog.
    */
   private Boolean mPermissionDialogShown = false;
 
   private LocationService mLocationService = null;
+
+  /**
+   * The notification state that toggleNotification asked for last; onServiceConnected applies it.
+   */
+  private Boolean mShowNotification = true;
 
   /**
    * True once startService has been issued. Cleared by the stop paths; start and stop use it to
@@ -261,6 +266,7 @@ public class LocationTrackerModule extends ReactContextBaseJavaModule implements
   @ReactMethod
   public void toggleNotification(boolean show, Promise promise) {
     try {
+      mShowNotification = show;
       // Starts and binds first unless the service is already both bound and running.
       if (!(mIsBound && mIsLocationServiceRunning)) {
         this.startAndBindBackgroundService();
@@ -268,7 +274,10 @@ public class LocationTrackerModule extends ReactContextBaseJavaModule implements
       Log.i(TAG, "Bound " + mIsBound);
       Log.i(TAG, "Bound " + mIsLocationServiceRunning);
 
-      mLocationService.toggleNotification(show);
+      // Binding is asynchronous: until the service connects, onServiceConnected applies it.
+      if (mLocationService != null) {
+        mLocationService.toggleNotification(show);
+      }
       promise.resolve(true);
 
     } catch (Exception err) {
@@ -424,9 +433,12 @@ public class LocationTrackerModule extends ReactContextBaseJavaModule implements
   public void askPermission(final Promise promise) {
 
     if (mPermissionDialogShown) {
+      promise.reject("A permission dialog is already shown");
       return;
     }
 
+    // Before configure, the default prompts are shown.
+    final Config config = mConfig != null ? mConfig : new Config();
     final AlertDialog.Builder builder = new AlertDialog.Builder(getCurrentActivity());
 
     if (ContextCompat.checkSelfPermission(getCurrentActivity(),
@@ -448,7 +460,7 @@ public class LocationTrackerModule extends ReactContextBaseJavaModule implements
 
         // Not cancelable, so the only way out is "ok", which requests the permission and clears
         // the dialog flag.
-        builder.setMessage(mConfig.getPermissionsChangePrompt())
+        builder.setMessage(config.getPermissionsChangePrompt())
           .setTitle(getApplicationName(this.getCurrentActivity().getApplicationContext()))
           .setPositiveButton("ok", new DialogInterface.OnClickListener() {
             @Override
@@ -483,7 +495,7 @@ public class LocationTrackerModule extends ReactContextBaseJavaModule implements
 
       // The settings prompt from the config is parsed as HTML. Either button resolves the promise
       // with true.
-      builder.setMessage(Html.fromHtml(mConfig.getSettingsChangePrompt()))
+      builder.setMessage(Html.fromHtml(config.getSettingsChangePrompt()))
         .setPositiveButton("ok",
           new DialogInterface.OnClickListener() {
             @Override
@@ -505,6 +517,9 @@ public class LocationTrackerModule extends ReactContextBaseJavaModule implements
         });
 
       builder.create().show();
+    } else {
+      // Nothing is missing, so there is nothing to ask.
+      promise.resolve(true);
     }
   }
 
@@ -608,13 +623,13 @@ public class LocationTrackerModule extends ReactContextBaseJavaModule implements
 
   private ServiceConnection mConnection = new ServiceConnection() {
     // The binder cast holds because LocationService returns its LocalBinder. The notification is
-    // shown on every connect.
+    // shown on every connect, unless toggleNotification last hid it.
     public void onServiceConnected(ComponentName className, IBinder binder) {
       LocationService.LocalBinder b = (LocationService.LocalBinder) binder;
       mLocationService = b.getService();
       mLocationService.registerClient(LocationTrackerModule.this);
       mIsBound = true;
-      mLocationService.toggleNotification(true);
+      mLocationService.toggleNotification(mShowNotification);
     }
 
     // Android calls this when the service is lost unexpectedly, not on unbindService. Clearing the

@@ -79,6 +79,9 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
     // facilitate communication with background service
     private Messenger mMessenger;
 
+    // startCapturing's success and error callbacks while the service it bound is connecting
+    private Callback[] mPendingCapturing;
+
     // Monitor the lifecycle of the location update service
     private ServiceConnection mConnection  = new ServiceConnection() {
 
@@ -88,6 +91,11 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
             mLocationService = binder.getService();
             mLocationService.registerClient(TrackerModule.this);
             mIsBound = true;
+            if (mPendingCapturing != null) {
+                Callback[] callbacks = mPendingCapturing;
+                mPendingCapturing = null;
+                startCapturing(callbacks[0], callbacks[1]);
+            }
         }
 
         @Override
@@ -236,8 +244,11 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
         Log.i(TAG, "Start Location Updates ");
         try {
 
+                // Binding is asynchronous, so capturing starts once the service connects.
                 if (mLocationService == null) {
                     this.doBindService();
+                    mPendingCapturing = new Callback[]{success, error};
+                    return;
                 }
 
                 mLocationService.requestLocationUpdates();
@@ -417,11 +428,14 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
     @ReactMethod
     public void askPermission (final Promise promise) {
 
-        // While one of this module's dialogs is open, further calls return without settling their
-        // promise.
+        // While one of this module's dialogs is open, further calls are rejected.
         if (mPermissionDialogShown == true) {
+            promise.reject("A permission dialog is already shown");
             return;
         }
+
+        // Before configure, the default prompts are shown.
+        Config config = mConfig != null ? mConfig : new Config();
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getCurrentActivity());
 
@@ -440,7 +454,7 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
             if (ActivityCompat.shouldShowRequestPermissionRationale(getCurrentActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 mPermissionDialogShown= true;
 
-                alertDialog.setMessage(mConfig.getPermissionsChangePrompt())
+                alertDialog.setMessage(config.getPermissionsChangePrompt())
                         .setTitle(getApplicationName(getCurrentActivity().getApplicationContext()))
                         .setPositiveButton("ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -462,7 +476,7 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
             // LOCATION SETTINGS
             mPermissionDialogShown = true;
             // The settings prompt is rendered as HTML, so it may contain markup.
-            alertDialog.setMessage(Html.fromHtml(mConfig.getSettingsChangePrompt()))
+            alertDialog.setMessage(Html.fromHtml(config.getSettingsChangePrompt()))
                     .setPositiveButton("ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -490,6 +504,9 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
             AlertDialog dialog = alertDialog.create();
             dialog.show();
 
+        } else {
+            // Nothing is missing, so there is nothing to ask.
+            promise.resolve(true);
         }
     }
 
@@ -519,6 +536,7 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
             intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
             if (activity != null) {
                 activity.startService(intent);
+                mIsLocationServiceRunning = true;
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
@@ -536,6 +554,7 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
             Activity activity = getCurrentActivity();
             if (activity != null) {
                 activity.stopService(new Intent(activity, LocationUpdatesService.class));
+                mIsLocationServiceRunning = false;
                 // The requesting flag is cleared only when an activity was available to stop the
                 // service.
                 Utils.setRequestingLocationUpdates(getReactApplicationContext(), false);
