@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 
 import com.facebook.react.bridge.ReadableMap;
+import com.dorvitra.modules.geolocation.providers.LocationProviderFactory;
 
 /**
  * The tracker's options. It travels to the location services as the "config" intent extra, so it
@@ -27,7 +28,7 @@ public class Config implements Parcelable {
     public Config() {
         super();
         stopOnTerminate = true;
-        locationProvider = 0;
+        locationProvider = LocationProviderFactory.ACTIVITY_PROVIDER;
         notificationTitle = "Background tracking";
         notificationText = "Tracking your location";
         smallNotificationIcon = "ic_notification";

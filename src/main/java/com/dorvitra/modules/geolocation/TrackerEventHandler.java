@@ -40,7 +40,7 @@ public class TrackerEventHandler extends Handler {
   public void handleMessage(Message msg) {
 
     switch (msg.what) {
-      case 4:
+      case LocationService.MSG_LOCATION_UPDATE:
         try {
           Log.d(TAG, "Sending location to webview");
           Bundle data = msg.getData();
@@ -72,7 +72,7 @@ public class TrackerEventHandler extends Handler {
         }
         // Returns without calling super. Other values fall through to super.handleMessage.
         return;
-      case 1:
+      case LocationService.MSG_ERROR:
         try {
           Log.d(TAG, "Sending error to webview");
           Bundle data = msg.getData();

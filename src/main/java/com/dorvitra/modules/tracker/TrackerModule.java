@@ -114,7 +114,7 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
 
             Log.i(TAG, intent.toString());
 
-            if (intent.getAction().matches("android.location.PROVIDERS_CHANGED")) {
+            if (intent.getAction().matches(LocationManager.PROVIDERS_CHANGED_ACTION)) {
                 try {
                     LocationManager lm =  (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
@@ -410,7 +410,7 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
             return;
         }
         Log.i(TAG, "watchLocationMode: STARTING");
-        IntentFilter intentFilter = new IntentFilter("android.location.PROVIDERS_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
         // The flag is set before registering; unregisterLocationModeChangeReceiver relies on it to
         // avoid unregistering twice.
         mIsLocationModeChangeReceiverRegistered = true;
