@@ -141,12 +141,11 @@ public class DeviceBatteryModule extends ReactContextBaseJavaModule implements L
     void doUnbindService() {
         if (mBound) {
             if (null != batteryStateReceiver) {
-                Activity activity = receiverActivity;
-                if (null != activity) {
+                if (null != receiverActivity) {
                     try {
                         // Unregistering a receiver this activity does not hold throws
                         // IllegalArgumentException, which is logged and ignored.
-                        activity.unregisterReceiver(batteryStateReceiver);
+                        receiverActivity.unregisterReceiver(batteryStateReceiver);
                     } catch (IllegalArgumentException e) {
                         Log.e(DeviceBatteryModule.class.getSimpleName(), String.valueOf(e));
                     }

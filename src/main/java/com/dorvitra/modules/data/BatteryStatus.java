@@ -42,11 +42,10 @@ public class BatteryStatus implements Parcelable {
         Intent batteryStatus = context.registerReceiver(null,
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         float batteryPercent = getBatteryPercentageFromIntent(batteryStatus);
-        boolean isCharging = getIsChangingFromIntent(batteryStatus);
         this.level = batteryPercent;
         // For example, level 45 of scale 100 gives level 0.45 and percent 45.0.
         this.percent = batteryPercent * 100;
-        this.isCharging = isCharging;
+        this.isCharging = getIsChangingFromIntent(batteryStatus);
     }
 
     /**
@@ -92,7 +91,7 @@ public class BatteryStatus implements Parcelable {
         if (level == -1 || scale == -1) {
             return 0.5f;
         }
-        return ((float) level) / ((float) scale);
+        return (float) level / scale;
     }
 
     private boolean getIsChangingFromIntent(@Nullable Intent intent) {

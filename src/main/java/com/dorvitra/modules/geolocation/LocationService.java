@@ -221,10 +221,8 @@ public class LocationService extends Service {
     @SuppressLint("NewApi")
     public void toggleNotification(boolean isStart) {
         try {
-            Notification notification;
             if (isStart) {
-                notification = getNotification();
-                startForeground(NOTIFICATION_ID, notification);
+                startForeground(NOTIFICATION_ID, getNotification());
             } else {
                 // Clearing mBuilder also stops the connectivity receiver from reposting the
                 // notification.

@@ -313,8 +313,6 @@ public class LocationTrackerModule extends ReactContextBaseJavaModule implements
           @Override
           public void onLocationTimeout(Location location) {
 
-            Date day = new Date();
-
             try {
 
               BackgroundLocation backgroundLocation = new BackgroundLocation(location);
@@ -658,9 +656,7 @@ public class LocationTrackerModule extends ReactContextBaseJavaModule implements
   public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     if (!requestPromises.containsKey(requestCode) || !requestResults.containsKey(requestCode))
       return;
-    Promise promise = requestPromises.get(requestCode);
-    WritableNativeMap requestResult = requestResults.get(requestCode);
-    promise.resolve(true);
+    requestPromises.get(requestCode).resolve(true);
 
     requestPromises.remove(requestCode);
     requestResults.remove(requestCode);
@@ -690,9 +686,8 @@ public class LocationTrackerModule extends ReactContextBaseJavaModule implements
 
     WritableMap map = Arguments.createMap();
 
-    Date day = new Date();
     // Milliseconds since the epoch, sent as a double.
-    map.putDouble("time", day.getTime());
+    map.putDouble("time", new Date().getTime());
 
     if (getReactApplicationContext().hasActiveCatalystInstance()) {
       sendEvent(APP_CLOSED_EVENT, map);

@@ -76,7 +76,7 @@ public class LocationUpdatesService extends Service implements LocationListener 
      * A missing or null extra keeps the config there is.
      */
     private void readConfig(Intent intent) {
-        Config extra = intent == null ? null : (Config) intent.getParcelableExtra("config");
+        Config extra = intent == null ? null : intent.getParcelableExtra("config");
         if (extra != null) {
             config = extra;
         }

@@ -344,7 +344,6 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
 
                 @Override
                 public void onLocationTimeout(Location location) {
-                    Date date = new Date();
                     try {
                         BackgroundLocation bgLocation = new BackgroundLocation(location);
                         success.invoke(bgLocation.mapped());
@@ -465,8 +464,7 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
                         })
                         .setCancelable(false);
 
-                AlertDialog dialog = alertDialog.create();
-                dialog.show();
+                alertDialog.create().show();
 
             } else {
                 ActivityCompat.requestPermissions(getCurrentActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, ENABLE_LOCATION_SERVICES);
@@ -501,8 +499,7 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
                         }
                     });
 
-            AlertDialog dialog = alertDialog.create();
-            dialog.show();
+            alertDialog.create().show();
 
         } else {
             // Nothing is missing, so there is nothing to ask.
@@ -629,9 +626,7 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
             return;
         }
 
-        Promise promise = requestPromises.get(requestCode);
-        WritableNativeMap result = requestResults.get(requestCode);
-        promise.resolve(true);
+        requestPromises.get(requestCode).resolve(true);
 
         requestPromises.remove(requestCode);
         requestResults.remove(requestCode);
@@ -667,9 +662,8 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
     private void sendAppClosedEvent() {
         Log.i(TAG, "SEND APP CLOSED EVENT");
         WritableMap params = Arguments.createMap();
-        Date date = new Date();
         // Milliseconds since the epoch, sent as a double because the map has no long type.
-        params.putDouble("time", date.getTime());
+        params.putDouble("time", new Date().getTime());
         if (getReactApplicationContext().hasActiveCatalystInstance()) {
             this.sendEvent(APP_CLOSED_EVENT, params);
         }
