@@ -40,10 +40,10 @@ public class ToolboxPackage implements ReactPackage {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        List<ViewManager> modules = new ArrayList<>();
+        List<ViewManager> viewManagers = new ArrayList<>();
         // Each call builds a new manager instance.
-        modules.add(new MAWebViewManager());
-        return modules;
+        viewManagers.add(new MAWebViewManager());
+        return viewManagers;
     }
 
     /**

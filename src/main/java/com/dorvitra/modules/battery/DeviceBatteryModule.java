@@ -39,7 +39,7 @@ public class DeviceBatteryModule extends ReactContextBaseJavaModule implements L
     private BatteryStatus batteryStatus = null;
     private Intent batteryIntent = null;
 
-    private boolean mBound = false;
+    private boolean mRegistered = false;
     private boolean reBind = true;
 
     class IncomingHandler extends Handler {
@@ -73,17 +73,17 @@ public class DeviceBatteryModule extends ReactContextBaseJavaModule implements L
 
     @Override
     public void onHostDestroy() {
-        doUnbindService();
+        doUnregisterReceiver();
     }
 
     @ReactMethod
     public void registerBatteryStateReceiver() {
-        doBindService();
+        doRegisterReceiver();
     }
 
     @ReactMethod
     public void unregisterBatteryStateReceiver() {
-        doUnbindService();
+        doUnregisterReceiver();
     }
 
     @ReactMethod
@@ -102,10 +102,11 @@ public class DeviceBatteryModule extends ReactContextBaseJavaModule implements L
         promise.resolve(batteryStatus.isCharging());
     }
 
-    void doBindService() {
+    void doRegisterReceiver() {
         try {
-            // Repeated registration does nothing while bound, so at most one receiver is active.
-            if (mBound) {
+            // Repeated registration does nothing while registered, so at most one receiver is
+            // active.
+            if (mRegistered) {
                 return;
             }
 
@@ -128,18 +129,18 @@ public class DeviceBatteryModule extends ReactContextBaseJavaModule implements L
             // ACTION_BATTERY_CHANGED is sticky, so registerReceiver returns the latest battery
             // intent right away.
             IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-            // With no current activity this throws. The catch only logs it, and mBound stays false
-            // so a later call can try again.
+            // With no current activity this throws. The catch only logs it, and mRegistered stays
+            // false so a later call can try again.
             receiverActivity = getCurrentActivity();
             batteryIntent = receiverActivity.registerReceiver(batteryStateReceiver, batteryFilter);
-            mBound = true;
+            mRegistered = true;
         } catch (Exception e) {
             Log.e(DeviceBatteryModule.class.getSimpleName(), e.getMessage());
         }
     }
 
-    void doUnbindService() {
-        if (mBound) {
+    void doUnregisterReceiver() {
+        if (mRegistered) {
             if (null != batteryStateReceiver) {
                 if (null != receiverActivity) {
                     try {
@@ -153,7 +154,7 @@ public class DeviceBatteryModule extends ReactContextBaseJavaModule implements L
             }
             // Clearing the flag lets the next registration create a new receiver.
             receiverActivity = null;
-            mBound = false;
+            mRegistered = false;
         }
     }
 

@@ -38,12 +38,12 @@ public class AutoShutOff implements Parcelable {
         autoShutOffTime = new Date();
         enabled = false;
         // Read order must mirror writeToParcel: the time string first, then the enabled int.
-        String aut = in.readString();
+        String storedTime = in.readString();
         // The stored time is reparsed as "hh:mm a", so the resulting Date holds only the time of
         // day. If parsing fails, the defaults set above stay.
         SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm a");
         try {
-            autoShutOffTime = dateFormat.parse(aut);
+            autoShutOffTime = dateFormat.parse(storedTime);
             time = dateFormat.format(autoShutOffTime);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -119,11 +119,11 @@ public class AutoShutOff implements Parcelable {
         if (autoShutOffMap.hasKey("time")) {
             String dateString = autoShutOffMap.getString("time");
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            SimpleDateFormat myFormat = new SimpleDateFormat("hh:mm a");
+            SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
             try {
                 Date date = dateFormat.parse(dateString);
                 autoShutOff.setAutoShutOffTime(date);
-                autoShutOff.setTime(myFormat.format(date));
+                autoShutOff.setTime(timeFormat.format(date));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

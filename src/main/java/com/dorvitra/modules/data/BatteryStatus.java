@@ -39,13 +39,13 @@ public class BatteryStatus implements Parcelable {
         super();
         // A null receiver only fetches the last sticky ACTION_BATTERY_CHANGED broadcast. Nothing
         // is registered, so nothing needs unregistering.
-        Intent batteryStatus = context.registerReceiver(null,
+        Intent batteryIntent = context.registerReceiver(null,
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        float batteryPercent = getBatteryPercentageFromIntent(batteryStatus);
-        this.level = batteryPercent;
+        float batteryLevel = getBatteryLevelFromIntent(batteryIntent);
+        this.level = batteryLevel;
         // For example, level 45 of scale 100 gives level 0.45 and percent 45.0.
-        this.percent = batteryPercent * 100;
-        this.isCharging = getIsChangingFromIntent(batteryStatus);
+        this.percent = batteryLevel * 100;
+        this.isCharging = getIsChargingFromIntent(batteryIntent);
     }
 
     /**
@@ -81,7 +81,7 @@ public class BatteryStatus implements Parcelable {
     /**
      * Returns 0.5f, half charged, when the intent is null or either extra is absent.
      */
-    private float getBatteryPercentageFromIntent(@Nullable Intent intent) {
+    private float getBatteryLevelFromIntent(@Nullable Intent intent) {
         int level = -1;
         int scale = -1;
         if (intent != null) {
@@ -94,7 +94,7 @@ public class BatteryStatus implements Parcelable {
         return (float) level / scale;
     }
 
-    private boolean getIsChangingFromIntent(@Nullable Intent intent) {
+    private boolean getIsChargingFromIntent(@Nullable Intent intent) {
         // A null intent gives status 0, which matches neither constant, so it reads as not
         // charging.
         int status = intent != null ? intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1) : 0;

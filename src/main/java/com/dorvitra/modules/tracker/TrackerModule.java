@@ -436,7 +436,7 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
         // Before configure, the default prompts are shown.
         Config config = mConfig != null ? mConfig : new Config();
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getCurrentActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getCurrentActivity());
 
         // PERMISSIONS
         if (ContextCompat.checkSelfPermission(getCurrentActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -453,7 +453,7 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
             if (ActivityCompat.shouldShowRequestPermissionRationale(getCurrentActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 mPermissionDialogShown= true;
 
-                alertDialog.setMessage(config.getPermissionsChangePrompt())
+                builder.setMessage(config.getPermissionsChangePrompt())
                         .setTitle(getApplicationName(getCurrentActivity().getApplicationContext()))
                         .setPositiveButton("ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -464,7 +464,7 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
                         })
                         .setCancelable(false);
 
-                alertDialog.create().show();
+                builder.create().show();
 
             } else {
                 ActivityCompat.requestPermissions(getCurrentActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, ENABLE_LOCATION_SERVICES);
@@ -474,7 +474,7 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
             // LOCATION SETTINGS
             mPermissionDialogShown = true;
             // The settings prompt is rendered as HTML, so it may contain markup.
-            alertDialog.setMessage(Html.fromHtml(config.getSettingsChangePrompt()))
+            builder.setMessage(Html.fromHtml(config.getSettingsChangePrompt()))
                     .setPositiveButton("ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -499,7 +499,7 @@ public class TrackerModule extends ReactContextBaseJavaModule implements Lifecyc
                         }
                     });
 
-            alertDialog.create().show();
+            builder.create().show();
 
         } else {
             // Nothing is missing, so there is nothing to ask.
