@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
@@ -85,6 +86,19 @@ public class Host {
             }
         }
         return found;
+    }
+
+    /** A promise as JavaScript holds it: its value, or its rejection message, goes into results. */
+    public static Promise promise(final List<Object> results) {
+        return new Promise() {
+            public void resolve(Object value) {
+                results.add(value);
+            }
+
+            public void reject(String message) {
+                results.add(message);
+            }
+        };
     }
 
     /** Android's part: the service is created, and binding to it connects to its binder. */

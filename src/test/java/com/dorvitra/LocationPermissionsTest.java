@@ -36,15 +36,7 @@ public class LocationPermissionsTest {
     private final Host host = new Host();
     private final LocationTrackerModule tracker = host.module("LocationTracker");
     private final List<Object> results = new ArrayList<>();
-    private final Promise promise = new Promise() {
-        public void resolve(Object value) {
-            results.add(value);
-        }
-
-        public void reject(String message) {
-            results.add(message);
-        }
-    };
+    private final Promise promise = Host.promise(results);
 
     private void gps(boolean enabled) {
         LocationManager manager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);

@@ -152,15 +152,7 @@ public class LocationTrackerTest {
     @Test
     public void toggleNotificationShowsTheConfiguredForegroundNotificationOnceConnected() {
         configure();
-        Promise promise = new Promise() {
-            public void resolve(Object value) {
-                results.add(value);
-            }
-
-            public void reject(String message) {
-                results.add(message);
-            }
-        };
+        Promise promise = Host.promise(results);
         tracker.toggleNotification(false, promise);
         host.start(service);
         assertNull(shadowOf(service.get()).getLastForegroundNotification());

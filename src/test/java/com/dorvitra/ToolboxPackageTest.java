@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.view.WindowManager;
 
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ViewManager;
 import com.dorvitra.modules.battery.DeviceBatteryModule;
@@ -86,15 +85,7 @@ public class ToolboxPackageTest {
         assertTrue(info.getBoolean("isCharging"));
 
         battery(45, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        module.isCharging(new Promise() {
-            public void resolve(Object value) {
-                results.add(value);
-            }
-
-            public void reject(String message) {
-                results.add(message);
-            }
-        });
+        module.isCharging(Host.promise(results));
         assertEquals(false, results.get(1));
     }
 
